@@ -7,7 +7,7 @@ import io.flutter.plugins.FlutterBillingChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import io.flutter.plugins.ToastProviderPlugin
 
-class MainActivity() : FlutterActivity() {
+class MainActivity : FlutterActivity() {
 
     private val billingChannel by lazy { FlutterBillingChannel(this) }
 
