@@ -6,8 +6,6 @@ import android.widget.Toast
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 
-import kotlin.jvm.JvmStatic
-
 object ToastProviderPlugin {
 
     private const val ChannelName = "plugins/toast"
